@@ -21,8 +21,8 @@ import java.io.PrintWriter;
 import java.net.Socket;
 
 /**
- * Connection, streams and the last received line are static so the background reader and the UI
- * share them.
+ * Connection and streams are static so the background reader and the UI share them; each line
+ * received reaches the UI thread in its own Message.
  */
 public class TuxDroidControlerActivity extends Activity {
     
@@ -40,6 +40,7 @@ public class TuxDroidControlerActivity extends Activity {
     static Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            String message = (String) msg.obj;
             // Blank or whitespace-only lines are skipped.
             if(!message.trim().equalsIgnoreCase("")){
             	// These two values are local status markers set by the background thread, not
@@ -322,7 +323,7 @@ public class TuxDroidControlerActivity extends Activity {
      				// The UI is told about the connection before connected is set, and the key is
      				// sent last, once out exists.
      				message = "is_connected";
-     				handler.sendMessage(handler.obtainMessage());
+     				handler.sendMessage(handler.obtainMessage(0, message));
      				connected = true;
      				out.println("tux_key("+ UKEY +")");
      			} catch (IOException e1) {
@@ -339,7 +340,7 @@ public class TuxDroidControlerActivity extends Activity {
 		    		    		message = content;
 		    		    		// Clear the buffer before posting so the next line starts empty.
 		    		    		content = "";
-				        		handler.sendMessage(handler.obtainMessage());
+				        		handler.sendMessage(handler.obtainMessage(0, message));
 							}
 	
 		    		    	// Bytes 0 to 31 are dropped, which removes the CR and any LF, so
@@ -357,7 +358,7 @@ public class TuxDroidControlerActivity extends Activity {
 				    		   	if(x == 13){ 
 				    		   		message = content;
 				        			content = "";
-			        				handler.sendMessage(handler.obtainMessage());
+			        				handler.sendMessage(handler.obtainMessage(0, message));
 				    			}
 				    	    	
 				    	    	if( x > 31){ 
@@ -376,7 +377,7 @@ public class TuxDroidControlerActivity extends Activity {
         		// Only reached when the socket could not be opened, because the read loops above
         		// never exit normally.
         		message = "connect_to_server";
-    			handler.sendMessage(handler.obtainMessage());
+    			handler.sendMessage(handler.obtainMessage(0, message));
      		}//End run()
      	});
      	background.start();
