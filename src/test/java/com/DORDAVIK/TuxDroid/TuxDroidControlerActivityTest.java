@@ -116,6 +116,7 @@ public class TuxDroidControlerActivityTest {
         Activity restarted = launch();
         assertNotNull(restarted.findViewById(R.id.srvMsg));
         assertEquals("tux_key(" + KEY + ")", next(server));
+        assertEquals("tux_setid(YOUR_APP_ID)", next(server));
     }
 
     @Test
@@ -143,6 +144,7 @@ public class TuxDroidControlerActivityTest {
         saveSettings(activity, server.port());
         assertNotNull(activity.findViewById(R.id.srvMsg));
         assertEquals("tux_key(" + KEY + ")", next(server));
+        assertEquals("tux_setid(YOUR_APP_ID)", next(server));
         assertEquals(String.valueOf(server.port()),
                 activity.getSharedPreferences("TDSTDCA", 0).getString("PORT", null));
         assertEquals(KEY, activity.getSharedPreferences("TDSTDCA", 0).getString("UKEY", null));
