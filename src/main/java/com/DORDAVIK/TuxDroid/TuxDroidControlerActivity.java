@@ -104,6 +104,7 @@ public class TuxDroidControlerActivity extends Activity {
     	try {
     		while(true){
 		    	int x = in.read();
+		    	if(x == -1){ break; }
 		    	if(x == 13){ return content;}
 		    	if( x > 1 ){ content+=(char)x; }
     		}
@@ -312,13 +313,18 @@ public class TuxDroidControlerActivity extends Activity {
     	tv = (TextView)findViewById(R.id.srvMsg);
     	loadConfig();
         tv.setText("Tentative de connexion...");
+        // A connection still open is closed first, which ends its thread.
+        try { if(socket != null) socket.close(); } catch (IOException e) {}
+        in = null;
         
      	Thread background = new Thread(new Runnable() {
      		public void run() {
+     			// This thread reads its own stream only; in moves on to the next connection.
+     			BufferedReader reader = null;
      			try {
      				socket = new Socket(IPADDR, PORT); 
      				out = new PrintWriter(socket.getOutputStream(), true); 
-     				in = new BufferedReader(new InputStreamReader(socket.getInputStream())); 
+     				in = reader = new BufferedReader(new InputStreamReader(socket.getInputStream())); 
 
      				// The UI is told about the connection before connected is set, and the key is
      				// sent last, once out exists.
@@ -326,7 +332,7 @@ public class TuxDroidControlerActivity extends Activity {
      				handler.sendMessage(handler.obtainMessage(0, message));
      				connected = true;
      				out.println("tux_key("+ UKEY +")");
-     			} catch (IOException e1) {
+     			} catch (IOException | IllegalArgumentException e1) {
      				connected = false;
      			}   			
      			  			
@@ -334,8 +340,9 @@ public class TuxDroidControlerActivity extends Activity {
      			if(connected){
      				try {
      					while(true){
-		    		    	int x = in.read();
-		    		    	
+		    		    	int x = reader.read();
+		    		    	// End of stream: the server closed the connection.
+		    		    	if(x == -1) break;
 		    		    	if(x == 13){ 
 		    		    		message = content;
 		    		    		// Clear the buffer before posting so the next line starts empty.
@@ -350,11 +357,13 @@ public class TuxDroidControlerActivity extends Activity {
 		    		    	}
 						}	
 					} catch (IOException e1) {
-						// keep reading after a read error, dropping the partial line
+						// keep reading after a read error, dropping the partial line, until end of
+						// stream or a second error
 						content = "";
 						while(true){
      	     	        	try { 						
-				    	    	int x = in.read();
+				    	    	int x = reader.read();
+				    	    	if(x == -1) break;
 				    		   	if(x == 13){ 
 				    		   		message = content;
 				        			content = "";
@@ -367,15 +376,17 @@ public class TuxDroidControlerActivity extends Activity {
 		    		    			
      	     	        	}catch (IOException e2) {
      	     	        		content = "";
-     	     	        		continue;
+     	     	        		break;
      	 					}
      	     	        }
      				}
 
      			}
      	     	
-        		// Only reached when the socket could not be opened, because the read loops above
-        		// never exit normally.
+     			// Reached when the socket could not be opened or the connection ended; a thread
+     			// whose connection a newer one replaced ends without a word.
+     			if(reader != in) return;
+     			connected = false;
         		message = "connect_to_server";
     			handler.sendMessage(handler.obtainMessage(0, message));
      		}//End run()

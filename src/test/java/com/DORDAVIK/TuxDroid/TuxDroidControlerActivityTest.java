@@ -14,7 +14,10 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -28,8 +31,7 @@ import stubs.TuxDroidServer;
 
 /**
  * The app as a user runs it: started from its launcher intent, driven through its real views and
- * dialogs, against the stand-in server in stubs/. Stand-in connections stay open to the end, since
- * the app's read loop never ends once the server closes.
+ * dialogs, against the stand-in server in stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TuxDroidControlerActivityTest {
@@ -169,6 +171,9 @@ public class TuxDroidControlerActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         saveSettings(activity, free);
         awaitStatus(activity, "Impossible de se connecter :(");
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        saveSettings(activity, 70000);
+        awaitStatus(activity, "Impossible de se connecter :(");
 
         for (int id : MOVE_BUTTONS) {
             click(activity, id);
@@ -177,6 +182,28 @@ public class TuxDroidControlerActivityTest {
         click(activity, R.id.btnRotateLeft);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(server.received.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void savingAgainEndsTheOldLinkAndALinkTheServerEndsIsShown() throws Exception {
+        Activity activity = launch();
+        try (ServerSocket first = new ServerSocket(0); ServerSocket second = new ServerSocket(0)) {
+            saveSettings(activity, first.getLocalPort());
+            Socket old = first.accept();
+            awaitStatus(activity, "Connecter au server :)");
+            // The second server takes the key, then ends the link: first at end of stream, then by reset.
+            for (boolean reset : new boolean[] {false, true}) {
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+                saveSettings(activity, second.getLocalPort());
+                Socket link = second.accept();
+                new BufferedReader(new InputStreamReader(link.getInputStream())).readLine();
+                link.setSoLinger(reset, 0);
+                link.close();
+                awaitStatus(activity, "Impossible de se connecter :(");
+            }
+            old.setSoTimeout(5000);
+            old.getInputStream().readAllBytes(); // ends once the app has closed the first link
+        }
     }
 
     @Test
