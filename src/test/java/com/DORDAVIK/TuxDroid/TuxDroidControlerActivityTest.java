@@ -77,6 +77,10 @@ public class TuxDroidControlerActivityTest {
         assertEquals(text, status.getText().toString());
     }
 
+    private static void pressVolumeUp(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+    }
+
     /** Fills in the config page for 127.0.0.1 at PORT and saves it. */
     private static void saveSettings(Activity activity, int port) {
         type(activity, R.id.editText1, "127.0.0.1");
@@ -128,7 +132,7 @@ public class TuxDroidControlerActivityTest {
         click(activity, R.id.Button01);
         assertNotNull(activity.findViewById(R.id.cfgSaveBtn));
 
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        pressVolumeUp(activity);
         assertEquals("127.0.0.1", ((EditText) activity.findViewById(R.id.editText1)).getText().toString());
         assertEquals(String.valueOf(server.port()), ((EditText) activity.findViewById(R.id.editText2)).getText().toString());
         assertEquals(KEY, ((EditText) activity.findViewById(R.id.ed3)).getText().toString());
@@ -168,10 +172,10 @@ public class TuxDroidControlerActivityTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             free = socket.getLocalPort();
         }
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        pressVolumeUp(activity);
         saveSettings(activity, free);
         awaitStatus(activity, "Impossible de se connecter :(");
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        pressVolumeUp(activity);
         saveSettings(activity, 70000);
         awaitStatus(activity, "Impossible de se connecter :(");
 
@@ -193,7 +197,7 @@ public class TuxDroidControlerActivityTest {
             awaitStatus(activity, "Connecter au server :)");
             // The second server takes the key, then ends the link: first at end of stream, then by reset.
             for (boolean reset : new boolean[] {false, true}) {
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+                pressVolumeUp(activity);
                 saveSettings(activity, second.getLocalPort());
                 Socket link = second.accept();
                 new BufferedReader(new InputStreamReader(link.getInputStream())).readLine();
