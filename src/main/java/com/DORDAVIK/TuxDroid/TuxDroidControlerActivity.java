@@ -279,9 +279,9 @@ public class TuxDroidControlerActivity extends Activity {
      public void onCfgSaveBtnClick(View v) {
      // save the config and then launch the homescreen
      	SharedPreferences.Editor editor = settings.edit();
-     	EditText et1 = (EditText)findViewById(R.id.editText1);
-     	EditText et2 = (EditText)findViewById(R.id.editText2);
-     	EditText ed3 = (EditText)findViewById(R.id.ed3);
+     	EditText et1 = findViewById(R.id.editText1);
+     	EditText et2 = findViewById(R.id.editText2);
+     	EditText ed3 = findViewById(R.id.ed3);
      	
      	editor.putString("IPADDR", et1.getText().toString());
      	editor.putString("PORT", et2.getText().toString());
@@ -310,7 +310,7 @@ public class TuxDroidControlerActivity extends Activity {
     
     private void startApp(){
     	setContentView(R.layout.main);
-    	tv = (TextView)findViewById(R.id.srvMsg);
+    	tv = findViewById(R.id.srvMsg);
     	loadConfig();
         tv.setText("Tentative de connexion...");
         // A connection still open is closed first, which ends its thread.
@@ -399,9 +399,9 @@ public class TuxDroidControlerActivity extends Activity {
 
     	setContentView(R.layout.configlayout);
 
-    	EditText iptxt = (EditText)findViewById(R.id.editText1);
-    	EditText porttxt = (EditText)findViewById(R.id.editText2);
-    	EditText keytxt = (EditText)findViewById(R.id.ed3);
+    	EditText iptxt = findViewById(R.id.editText1);
+    	EditText porttxt = findViewById(R.id.editText2);
+    	EditText keytxt = findViewById(R.id.ed3);
     	settings = getSharedPreferences("TDSTDCA", 0);
     	String _IP = settings.getString("IPADDR", ""); 
     	// Unlike loadConfig, there is no 9595 default here, so the port field stays empty until a
