@@ -298,7 +298,7 @@ public class TuxDroidControlerActivity extends Activity {
      
     private void loadConfig() {
      	// Restore preferences
-     	settings = getSharedPreferences("TDSTDCA", 0);
+     	settings = getSharedPreferences("TDSTDCA", MODE_PRIVATE);
      	IPADDR = settings.getString("IPADDR", "");
      	try{
      		// With nothing saved, the default is 9595. A non-numeric or empty entry leaves PORT at
@@ -402,7 +402,7 @@ public class TuxDroidControlerActivity extends Activity {
     	EditText iptxt = findViewById(R.id.editText1);
     	EditText porttxt = findViewById(R.id.editText2);
     	EditText keytxt = findViewById(R.id.ed3);
-    	settings = getSharedPreferences("TDSTDCA", 0);
+    	settings = getSharedPreferences("TDSTDCA", MODE_PRIVATE);
     	String _IP = settings.getString("IPADDR", ""); 
     	// Unlike loadConfig, there is no 9595 default here, so the port field stays empty until a
     	// value is saved.
@@ -428,7 +428,7 @@ public class TuxDroidControlerActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	// The policy is relaxed because the click handlers write to the socket on the UI thread.
-    	if (android.os.Build.VERSION.SDK_INT > 9) {
+    	if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 		      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		      StrictMode.setThreadPolicy(policy);
 		}

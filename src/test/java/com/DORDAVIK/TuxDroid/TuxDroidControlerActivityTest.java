@@ -117,7 +117,7 @@ public class TuxDroidControlerActivityTest {
         assertNull(activity.findViewById(R.id.srvMsg));
 
         TuxDroidServer server = new TuxDroidServer(0, KEY);
-        activity.getSharedPreferences("TDSTDCA", 0).edit().putString("IPADDR", "127.0.0.1")
+        activity.getSharedPreferences("TDSTDCA", Context.MODE_PRIVATE).edit().putString("IPADDR", "127.0.0.1")
                 .putString("PORT", String.valueOf(server.port())).putString("UKEY", KEY).commit();
         Activity restarted = launch();
         assertNotNull(restarted.findViewById(R.id.srvMsg));
@@ -152,8 +152,8 @@ public class TuxDroidControlerActivityTest {
         assertEquals("tux_key(" + KEY + ")", next(server));
         assertEquals("tux_setid(YOUR_APP_ID)", next(server));
         assertEquals(String.valueOf(server.port()),
-                activity.getSharedPreferences("TDSTDCA", 0).getString("PORT", null));
-        assertEquals(KEY, activity.getSharedPreferences("TDSTDCA", 0).getString("UKEY", null));
+                activity.getSharedPreferences("TDSTDCA", Context.MODE_PRIVATE).getString("PORT", null));
+        assertEquals(KEY, activity.getSharedPreferences("TDSTDCA", Context.MODE_PRIVATE).getString("UKEY", null));
     }
 
     @Test
