@@ -34,7 +34,6 @@ public class TuxDroidControlerActivity extends Activity {
     private static PrintWriter out = null;
     private static BufferedReader in = null;
     private static TextView tv = null;
-    private static String message;
     
     // need handler for callbacks to the UI thread
     static Handler handler = new Handler() {
@@ -328,8 +327,7 @@ public class TuxDroidControlerActivity extends Activity {
 
      				// The UI is told about the connection before connected is set, and the key is
      				// sent last, once out exists.
-     				message = "is_connected";
-     				handler.sendMessage(handler.obtainMessage(0, message));
+     				handler.sendMessage(handler.obtainMessage(0, "is_connected"));
      				connected = true;
      				out.println("tux_key("+ UKEY +")");
      			} catch (IOException | IllegalArgumentException e1) {
@@ -344,10 +342,9 @@ public class TuxDroidControlerActivity extends Activity {
 		    		    	// End of stream: the server closed the connection.
 		    		    	if(x == -1) break;
 		    		    	if(x == 13){ 
-		    		    		message = content;
-		    		    		// Clear the buffer before posting so the next line starts empty.
+		    		    		handler.sendMessage(handler.obtainMessage(0, content));
+		    		    		// Clear the buffer so the next line starts empty.
 		    		    		content = "";
-				        		handler.sendMessage(handler.obtainMessage(0, message));
 							}
 	
 		    		    	// Bytes 0 to 31 are dropped, which removes the CR and any LF, so
@@ -365,9 +362,8 @@ public class TuxDroidControlerActivity extends Activity {
 				    	    	int x = reader.read();
 				    	    	if(x == -1) break;
 				    		   	if(x == 13){ 
-				    		   		message = content;
+				        			handler.sendMessage(handler.obtainMessage(0, content));
 				        			content = "";
-			        				handler.sendMessage(handler.obtainMessage(0, message));
 				    			}
 				    	    	
 				    	    	if( x > 31){ 
@@ -387,8 +383,7 @@ public class TuxDroidControlerActivity extends Activity {
      			// whose connection a newer one replaced ends without a word.
      			if(reader != in) return;
      			connected = false;
-        		message = "connect_to_server";
-    			handler.sendMessage(handler.obtainMessage(0, message));
+    			handler.sendMessage(handler.obtainMessage(0, "connect_to_server"));
      		}//End run()
      	});
      	background.start();
