@@ -278,13 +278,13 @@ public class TuxDroidControlerActivity extends Activity {
      public void onCfgSaveBtnClick(View v) {
      // save the config and then launch the homescreen
      	SharedPreferences.Editor editor = settings.edit();
-     	EditText et1 = findViewById(R.id.editText1);
-     	EditText et2 = findViewById(R.id.editText2);
-     	EditText ed3 = findViewById(R.id.ed3);
+     	EditText iptxt = findViewById(R.id.editText1);
+     	EditText porttxt = findViewById(R.id.editText2);
+     	EditText keytxt = findViewById(R.id.ed3);
      	
-     	editor.putString("IPADDR", et1.getText().toString());
-     	editor.putString("PORT", et2.getText().toString());
-     	editor.putString("UKEY", ed3.getText().toString());
+     	editor.putString("IPADDR", iptxt.getText().toString());
+     	editor.putString("PORT", porttxt.getText().toString());
+     	editor.putString("UKEY", keytxt.getText().toString());
      	
      	// Commit the edits!
      	editor.commit();
