@@ -371,7 +371,6 @@ public class TuxDroidControlerActivity extends Activity {
 		    		    		}
 		    		    			
      	     	        	}catch (IOException e2) {
-     	     	        		content = "";
      	     	        		break;
      	 					}
      	     	        }
